@@ -1,0 +1,7 @@
+package com.welbezo.model;
+
+public class Tag {
+	public int id;
+	public String name;
+
+}

@@ -1,0 +1,14 @@
+package com.welbezo.model.server;
+
+/**
+ * POJO response for the coupons metrics
+ * 
+ */
+
+public class CouponMetricsContent {
+	/**
+	 * Fields are public and unannotated, so their names are the JSON keys.
+	 */
+	public boolean result;
+	public String msg;
+}

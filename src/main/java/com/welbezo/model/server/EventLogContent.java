@@ -1,0 +1,13 @@
+package com.welbezo.model.server;
+
+/**
+ * POJO response for the event logs
+ * 
+ */
+public class EventLogContent {
+	/**
+	 * Fields are public and unannotated, so their names are the JSON keys.
+	 */
+	public boolean result;
+	public String msg;
+}
