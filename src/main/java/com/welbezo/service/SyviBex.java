@@ -83,6 +83,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
     private static final int ACTION_IGNORE                = 0;
     private static final int ACTION_INIT                  = 1;
     private static final int ACTION_GET_COUPONS           = 2;
+    private static final int ACTION_GET_CONTENT           = 3;
     private static final int ACTION_GET_BEACONS           = 4;
     private static final int ACTION_POST_GENERIC_PROFILE  = 5;
     private static final int ACTION_POST_LOGS             = 6;
@@ -148,9 +149,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
                 onError(ERROR_TYPE_BLE_NOT_AVAILABLE, new BleNotAvailableException("Bluetooth is turned off."));
                 stopSelf();
                 mWelbeZoManager.setForegroundMode(false);
-            }
-            else {
-                return false;
+                return true;
             }
         }
         catch(Exception e) {
@@ -204,6 +203,9 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
                     fetchCoupons(iBeacons);
                 }
                 break;
+                case ACTION_GET_CONTENT:
+                    fetchContent(iBeacons);
+                    break;
                 case ACTION_GET_BEACONS: {
                     mContentManager.checkForCouponMetrics();
                     mIBeaconManager.unBind(this);
@@ -471,7 +473,33 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             Intent intent = new Intent(getPackageName() + ".content.ibeacons");
             intent.putParcelableArrayListExtra(SyviBex.EXTRA_IBEACONS, (ArrayList<IBeacon>) beacons);
             sendBroadcast(intent);
+            if(mWelbeZoManager.getContentListener() != null) {
+                mWelbeZoManager.getContentListener().didRangeBeaconsInRegion(beacons);
+            }
         }
+    }
+
+    private void fetchContent(final ArrayList<IBeacon> iBeacons) {
+        final Response.Listener<ContentResponse> contentListener = new Response.Listener<ContentResponse>() {
+            @Override
+            public void onResponse(ContentResponse contentResponse) {
+                ArrayList<Coupon> content = new ArrayList<>();
+                for(CouponsForBeacon contentForBeacon : contentResponse.beacons) {
+                    content.addAll(contentForBeacon.content);
+                }
+                sendContentResult(content);
+            }
+        };
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mWebService.getCouponsForBeacons(iBeacons, contentListener, this, true);
+                }
+                SyviBex.this.onErrorResponse(error);
+            }
+        };
+        mWebService.getCouponsForBeacons(iBeacons, contentListener, errorListener, false);
     }
 
     private void fetchCoupons(final ArrayList<IBeacon> parcelableIBeacons) {

@@ -226,7 +226,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
     }
 
     @Override
-    public void sendLogs(String logAbsolutePath, String fileName, String senderName) {
+    public void sendLogs(String senderName, String logAbsolutePath, String fileName) {
         System.out.println("LGS ManagerImpl Intent sent - > Logs");
         Intent serviceIntent = new Intent(mContext, SyviBex.class);
         serviceIntent.putExtra(EXTRA_ACTION, LOGS);

@@ -103,6 +103,11 @@ public class WelbeZoWebService {
 
 	private String clientid;
 	private String secret;
+	/**
+	 * The "baseurl" meta-data: when set, it replaces BASE_URL and BASE_STAGING_URL, and the token
+	 * URL's base too.
+	 */
+	private String baseUrl;
 
 	/**
 	 * This Gson instance serializes the timings and real-time payloads in getBody.
@@ -155,11 +160,12 @@ public class WelbeZoWebService {
 		// get client id and secret
 		clientid = getAppMetaData(applicationContext, "clientid");
 		secret = getAppMetaData(applicationContext, "secret");
+		baseUrl = getAppMetaData(applicationContext, "baseurl");
 
 		// This must come after clientid and secret are read, because OAuthManager receives them
 		// here. It also shares the same RequestQueue as every request built in this class.
 		this.OAuthManager = new OAuthManager(clientid, secret, SDK_VERSION,
-				mIdentifier, mApplicationContext, mRequestQueue);
+				mIdentifier, mApplicationContext, mRequestQueue, baseUrl);
 	}
 
 	/**
@@ -994,7 +1000,7 @@ public class WelbeZoWebService {
 	private String composeUrl(String resource, boolean PROD) {
 		// check for server
 		// set the url
-		String url = (PROD ? BASE_URL : BASE_STAGING_URL) + "/api/v"
+		String url = (baseUrl != null ? baseUrl : PROD ? BASE_URL : BASE_STAGING_URL) + "/api/v"
 				+ API_VERSION + "/" + resource;
 		System.out.println("URL = " + url);
 		return url;

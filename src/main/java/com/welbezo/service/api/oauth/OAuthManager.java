@@ -35,6 +35,10 @@ public class OAuthManager {
     private String mClientSecret;
     private String mIdentifier;
     private String mVersion;
+    /**
+     * Replaces BASE_URL and BASE_STAGING_URL when not null.
+     */
+    private String mBaseUrl;
 
 /////////////////////////////////////SERVICE VARIABLES/////////////////////////////////////////
     private SharedPreferences mSharedPreferences;
@@ -60,6 +64,7 @@ public class OAuthManager {
      * @param identifier         The client identifier
      * @param context            The application context
      * @param requestQueue       The volley request queue
+     * @param baseUrl            The server's base url, or null for the default ones
      */
     public OAuthManager(
             String clientId,
@@ -67,7 +72,8 @@ public class OAuthManager {
             String version,
             String identifier,
             Context context,
-            RequestQueue requestQueue){
+            RequestQueue requestQueue,
+            String baseUrl){
         LogUtils.LOG("OAuth manager instantiated");
         //set instance variables
         this.mClientId = clientId;
@@ -79,6 +85,7 @@ public class OAuthManager {
         // other settings stored there.
         this.mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.mRequestQueue = requestQueue;
+        this.mBaseUrl = baseUrl;
     }
 /////////////////////////////////////PUBLIC METHODS/////////////////////////////////////////
 
@@ -257,7 +264,9 @@ public class OAuthManager {
     private String composeUrl(boolean isProduction) {
         // Staging requests go to BASE_STAGING_URL + "/oauth/client". Staging and production differ
         // only in the base URL.
-        if (isProduction) {
+        if (mBaseUrl != null) {
+            return mBaseUrl + GET_TOKEN_URL;
+        } else if (isProduction) {
             return BASE_URL + GET_TOKEN_URL;
         } else {
             return BASE_STAGING_URL + GET_TOKEN_URL;

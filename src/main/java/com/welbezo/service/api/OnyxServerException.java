@@ -1,0 +1,11 @@
+package com.welbezo.service.api;
+
+/**
+ * An error answered by the server; the message is the response body.
+ */
+public class OnyxServerException extends Exception {
+
+	public OnyxServerException(String body) {
+		super(body);
+	}
+}
