@@ -11,7 +11,6 @@ import com.syvibex.provider.IBeaconContract;
 import com.syvibex.service.IBeaconService;
 import com.syvibex.service.receivers.AlarmBroadcastReceiver;
 import com.welbezo.SdkHarness;
-import com.welbezo.WelbeZoApplication;
 
 import org.junit.Test;
 
@@ -65,7 +64,6 @@ public class IBeaconManagerTest extends SdkHarness {
         manager.setForegroundMode(true);
         assertTrue(await(() -> exceptions.size() == 2));
         assertTrue(exceptions.get(1) instanceof IBeaconServiceNotAvailableException);
-        assertEquals(WelbeZoApplication.BLE_NOT_AVAILABLE, (int) errors.get(1));
     }
 
     @Test

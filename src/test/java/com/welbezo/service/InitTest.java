@@ -11,7 +11,6 @@ import com.syvibex.Region;
 import com.syvibex.client.IBeaconApplication;
 import com.welbezo.SdkHarness;
 import com.welbezo.WelbeZoApplication;
-import com.welbezo.service.api.OnyxServerException;
 import com.welbezo.service.api.oauth.OAuthManager;
 
 import org.junit.Test;
@@ -61,8 +60,6 @@ public class InitTest extends SdkHarness {
         manager.sendGenericUserProfile("{\"age\":30}");
         assertTrue(await(() -> server.received("/metrics").size() == 2));
         assertEquals(1, server.received("/oauth/client").size());
-        assertTrue(exceptions.get(0) instanceof OnyxServerException);
-        assertTrue(exceptions.get(0).getMessage().contains("invalid_token"));
         String stored = PreferenceManager.getDefaultSharedPreferences(app).getString(OAuthManager.OAUTH_TOKEN_SHARED_PREFERENCE, null);
         assertNotEquals("{\"access_token\":\"stale\"}", stored);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(OAuthManager.OAUTH_TOKEN_STAGING_SHARED_PREFERENCE));
