@@ -44,7 +44,7 @@ public class StubServer {
     public static final String API_PATH = "/api/v2.1.2/";
 
     /**
-     * One request the server accepted: its method, path (with query) and body.
+     * One request the server answered: its method, path (with query) and body.
      */
     public static class Received {
         public final String method;
@@ -117,7 +117,6 @@ public class StubServer {
         String body = readBody(exchange.getRequestBody());
         Received received = new Received(method, exchange.getRequestURI().getRawPath()
                 + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()), body);
-        mReceived.add(received);
         if (mPrint) {
             System.out.println("[stub server] " + received);
         }
@@ -133,6 +132,9 @@ public class StubServer {
             }
         } catch (JsonSyntaxException | IllegalStateException e) {
             send(exchange, 400, error("malformed body: " + e.getMessage()));
+        } finally {
+            // Recorded once answered, so a caller that saw it may stop the server.
+            mReceived.add(received);
         }
     }
 
