@@ -163,6 +163,22 @@ public abstract class SdkHarness {
         return host.waitUntil(condition, 8000);
     }
 
+    /**
+     * @return whether a post to the path held all the parts
+     */
+    protected boolean posted(String path, String... parts) {
+        for (StubServer.Received received : server.received(path)) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= received.body.contains(part);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected boolean couponDelivered(long couponId) {
         for (Coupon coupon : coupons) {
             if (coupon.couponId == couponId) {

@@ -31,19 +31,6 @@ public class CouponsTest extends SdkHarness {
         return null;
     }
 
-    private boolean posted(String path, String... parts) {
-        for (StubServer.Received received : server.received(path)) {
-            boolean all = true;
-            for (String part : parts) {
-                all &= received.body.contains(part);
-            }
-            if (all) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void newBeaconsGetCouponsAndATriggerDeliversOneAndPostsSent() {
         manager.setCouponEnabled(true);

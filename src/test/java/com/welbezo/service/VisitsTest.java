@@ -4,22 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.syvibex.Region;
 import com.welbezo.SdkHarness;
-import com.welbezo.stubs.StubServer;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 
 public class VisitsTest extends SdkHarness {
-
-    private boolean posted(String path, String part) {
-        for (StubServer.Received received : server.received(path)) {
-            if (received.body.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void regionExitPostsTheVisitTimings() {
