@@ -98,9 +98,8 @@ public class IBeaconProvider extends ContentProvider {
             case IBeaconContract.ID_REGIONS:
                 // Insert the values.
                 id = sqlDB.insertWithOnConflict(IBeaconContract.Regions.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                // The appended value is the row id returned by insertWithOnConflict, -1 if the
-                // insert failed.
-                uriResult = IBeaconContract.Regions.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build();
+                // The appended value is the row's _ID, the key that item URIs address.
+                uriResult = IBeaconContract.Regions.CONTENT_URI.buildUpon().appendPath(values.getAsString(IBeaconContract.Regions._ID)).build();
                 // Checking registry for alarm
                 Context context = getContext();
 
@@ -140,7 +139,7 @@ public class IBeaconProvider extends ContentProvider {
                 } else {
                     // Caller selectionArgs bind only into the caller's selection; the id part
                     // contains no placeholders.
-                    rowsDeleted = sqlDB.delete(IBeaconContract.Regions.TABLE_NAME, IBeaconContract.Regions._ID + "=" + id + " and " + selection, selectionArgs);
+                    rowsDeleted = sqlDB.delete(IBeaconContract.Regions.TABLE_NAME, IBeaconContract.Regions._ID + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -167,7 +166,7 @@ public class IBeaconProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = sqlDB.update(IBeaconContract.Regions.TABLE_NAME, values, IBeaconContract.Regions._ID + "=" + id, null);
                 } else {
-                    rowsUpdated = sqlDB.update(IBeaconContract.Regions.TABLE_NAME, values, IBeaconContract.Regions._ID + "=" + id + " and " + selection, selectionArgs);
+                    rowsUpdated = sqlDB.update(IBeaconContract.Regions.TABLE_NAME, values, IBeaconContract.Regions._ID + "=" + id + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:

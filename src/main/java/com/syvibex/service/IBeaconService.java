@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IBeaconService extends Service {
 
@@ -55,15 +56,15 @@ public class IBeaconService extends Service {
      */
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothCrashResolver mCrashResolver;
-    private ArrayList<IBeacon> mScannedBeacons = new ArrayList<IBeacon>();
+    private CopyOnWriteArrayList<IBeacon> mScannedBeacons = new CopyOnWriteArrayList<IBeacon>();
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             IBeacon iBeacon = IBeaconFactory.fromScanData(scanRecord, rssi, device);
-            if (iBeacon != null && !mScannedBeacons.contains(iBeacon)) {
-                mScannedBeacons.add(iBeacon);
+            if (iBeacon != null) {
+                mScannedBeacons.addIfAbsent(iBeacon);
             }
 
             mCrashResolver.notifyScannedDevice(device, this);

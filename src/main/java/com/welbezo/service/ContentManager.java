@@ -465,13 +465,15 @@ public class ContentManager {
 
 		final Response.Listener<CouponMetricsResponse> errorListener = couponMetricsListener;
 		mWelbeZoWebService.postCouponMetrics(gson.toJson(couponMetricsWrapper), couponMetricsListener, new Response.ErrorListener () {
+			private boolean mRetried = false;
 			public void onErrorResponse(VolleyError error) {
 
-				// On 401 the same JSON is posted again with the last argument set to true, and
-				// this handler is reused for errors. Every other failure, including no network
-				// response, stores the metrics in the events database so checkForCouponMetrics can
-				// resend them later.
-				if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+				// On the first 401 the same JSON is posted again with the last argument set to
+				// true, and this handler is reused for errors. Every other failure, including no
+				// network response and a second 401, stores the metrics in the events database so
+				// checkForCouponMetrics can resend them later.
+				if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+					mRetried = true;
 					// HTTP Status Code: 401 Unauthorized
 					System.out.println("CE FAILED Coupon metrics unauthorized");
 					mWelbeZoWebService.postCouponMetrics(gson.toJson(couponMetricsWrapper), errorListener, this, true);
@@ -514,9 +516,11 @@ public class ContentManager {
 
             final Response.Listener<EventLogResponse> errorListener = eventsLogListener;
             mWelbeZoWebService.postEventsLog(gson.toJson(eventsLog), eventsLogListener, new Response.ErrorListener () {
+                private boolean mRetried = false;
                 public void onErrorResponse(VolleyError error) {
                     if(error.networkResponse != null) {
-                        if(error.networkResponse.statusCode == 401) {
+                        if(!mRetried && error.networkResponse.statusCode == 401) {
+                            mRetried = true;
                             // HTTP Status Code: 401 Unauthorized
                             System.out.println("CE FAILED Coupon metrics log unauthorized");
                             mWelbeZoWebService.postEventsLog(gson.toJson(eventsLog), errorListener, this, true);

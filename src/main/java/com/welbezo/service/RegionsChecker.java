@@ -23,27 +23,29 @@ class RegionsChecker extends TimerTask {
         //if no of scans > interval and then if no of beacons = 0 then onExitRegion callback
         //interval is the threshold to allow for the scan to skip.
         //callback onEnterRegion
-        for (int i = 0; i < mRegions.size(); i++) {
-            // Any beacon counted since the last reset means the region is occupied. onEnterRegion
-            // fires only on the change from 0 to 1.
-            if (mRegions.get(i).getNoOfBeacons() > 0) {
-                //region has beacons
-                if (mRegions.get(i).getPosition() == 0) {
-                    mRegionsListener.onEnterRegion(mRegions.get(i).getRegion());
-                }
-                mRegions.get(i).resetActivity();
-                mRegions.get(i).setPosition(1);
-            } else if (mRegions.get(i).getNoOfBeacons() == 0 && mRegions.get(i).getNoOfScans() > 4) {
-                //region does not have beacons and the number of scans is greater than a threshold
-                if (mRegions.get(i).getPosition() == 1) {
-                    //let the listener know, mark the region as exited and reset the activity info
-                    mRegionsListener.onExitRegion(mRegions.get(i).getRegion());
-                }
-                // Reached only after 5 or more scans with no beacons. The exit callback fires only
-                // if the region was inside before.
-                mRegions.get(i).setPosition(0);
-                mRegions.get(i).resetActivity();
+        synchronized (mRegions) {
+            for (int i = 0; i < mRegions.size(); i++) {
+                // Any beacon counted since the last reset means the region is occupied. onEnterRegion
+                // fires only on the change from 0 to 1.
+                if (mRegions.get(i).getNoOfBeacons() > 0) {
+                    //region has beacons
+                    if (mRegions.get(i).getPosition() == 0) {
+                        mRegionsListener.onEnterRegion(mRegions.get(i).getRegion());
+                    }
+                    mRegions.get(i).resetActivity();
+                    mRegions.get(i).setPosition(1);
+                } else if (mRegions.get(i).getNoOfBeacons() == 0 && mRegions.get(i).getNoOfScans() > 4) {
+                    //region does not have beacons and the number of scans is greater than a threshold
+                    if (mRegions.get(i).getPosition() == 1) {
+                        //let the listener know, mark the region as exited and reset the activity info
+                        mRegionsListener.onExitRegion(mRegions.get(i).getRegion());
+                    }
+                    // Reached only after 5 or more scans with no beacons. The exit callback fires only
+                    // if the region was inside before.
+                    mRegions.get(i).setPosition(0);
+                    mRegions.get(i).resetActivity();
 
+                }
             }
         }
     }

@@ -20,7 +20,7 @@ public class RegionsMonitor {
 
     /**
      * RegionsChecker iterates this same list on its timer thread, so additions made here are seen
-     * on its next run.
+     * on its next run. Both sides hold the list's lock, as they do the tag hash's.
      */
     private ArrayList<RegionActivity> registeredRegions = new ArrayList<RegionActivity>();
     private RegionsListener mRegionsListener;
@@ -28,6 +28,8 @@ public class RegionsMonitor {
     private SyviBex mSyviBex;
     private TagActivityChecker mTagActivityChecker;
     private static final int CHECK_INTERVAL = 2000;
+    private Timer regionTimer;
+    private Timer tagTimer;
 
     public RegionsMonitor(
             RegionsListener regionsListener,
@@ -36,7 +38,7 @@ public class RegionsMonitor {
         mSyviBex = syviBex;
 
         //schedule the checker to determine whether a region activity has completed
-        Timer regionTimer =
+        regionTimer =
                 new Timer();
         // Both checks start as soon as the object is built, on separate Timer threads: regions
         // every 1 s and tags every 2 s.
@@ -46,7 +48,7 @@ public class RegionsMonitor {
                 1*1000); //subsequent rate
 
         //schedule the checker to determine whether a tag has expired
-        Timer tagTimer =
+        tagTimer =
                 new Timer();
         mTagActivityChecker = new TagActivityChecker(tagActivityHash, mRegionsListener);
         tagTimer.schedule(mTagActivityChecker,
@@ -56,10 +58,20 @@ public class RegionsMonitor {
     }
 
     public void registerRegions(ArrayList<RegionActivity> regions) {
-        registeredRegions.addAll(regions);
-        // Recomputes tag expiry from the total region count. For example, 10 regions give
-        // 10*200/1000+2 = 4 s.
-        mTagActivityChecker.setNoOfRegions(registeredRegions.size());
+        synchronized (registeredRegions) {
+            registeredRegions.addAll(regions);
+            // Recomputes tag expiry from the total region count. For example, 10 regions give
+            // 10*200/1000+2 = 4 s.
+            mTagActivityChecker.setNoOfRegions(registeredRegions.size());
+        }
+    }
+
+    /**
+     * Stops both checks, when the service that built this monitor is destroyed.
+     */
+    public void cancel() {
+        regionTimer.cancel();
+        tagTimer.cancel();
     }
 
     /**
@@ -69,42 +81,46 @@ public class RegionsMonitor {
      */
     public void updateRegionActivity(Region region, List<IBeacon> iBeaconList) {
         //find region and update the region activity
-        for (RegionActivity regionActivity : registeredRegions) {
-            // Regions match by unique id. There is no break, so every registered entry with the
-            // same id is updated.
-            if (regionActivity.getRegion().getUniqueId().equals(region.getUniqueId())) {
-                //region found, update the activity
-                regionActivity.incrementNoOfScans();
-                // Beacon counts add up over several scans until RegionsChecker resets the
-                // activity.
-                regionActivity.setNoOfBeacons(regionActivity.getNoOfBeacons()+iBeaconList.size());
+        synchronized (registeredRegions) {
+            for (RegionActivity regionActivity : registeredRegions) {
+                // Regions match by unique id. There is no break, so every registered entry with the
+                // same id is updated.
+                if (regionActivity.getRegion().getUniqueId().equals(region.getUniqueId())) {
+                    //region found, update the activity
+                    regionActivity.incrementNoOfScans();
+                    // Beacon counts add up over several scans until RegionsChecker resets the
+                    // activity.
+                    regionActivity.setNoOfBeacons(regionActivity.getNoOfBeacons()+iBeaconList.size());
+                }
             }
         }
 
         Map<IBeacon, IBeaconInfo> mBeaconMap = mSyviBex.getBeaconMap();
 
         //create tag activities for any unmatched tags
-        for (IBeacon beacon : iBeaconList) {
-            // Beacons with no info entry, or with null tags, create no tag activity.
-            IBeaconInfo beaconInfo = mBeaconMap.get(beacon);
-            if (beaconInfo != null) {
-                ArrayList<Integer> tags = beaconInfo.getTags();
-                if (tags != null) {
-                    for (int tag : tags) {
-                        if (tagActivityHash.containsKey(tag)) {
-                            //update the tag activity hash
-                            TagActivity tagActivity = tagActivityHash.get(tag);
-                            // Refreshes this beacon's time under the tag. onEnterTag fires again
-                            // only after TagActivityChecker has removed the tag.
-                            tagActivity.updateBeaconsHash(beacon, region);
+        synchronized (tagActivityHash) {
+            for (IBeacon beacon : iBeaconList) {
+                // Beacons with no info entry, or with null tags, create no tag activity.
+                IBeaconInfo beaconInfo = mBeaconMap.get(beacon);
+                if (beaconInfo != null) {
+                    ArrayList<Integer> tags = beaconInfo.getTags();
+                    if (tags != null) {
+                        for (int tag : tags) {
+                            if (tagActivityHash.containsKey(tag)) {
+                                //update the tag activity hash
+                                TagActivity tagActivity = tagActivityHash.get(tag);
+                                // Refreshes this beacon's time under the tag. onEnterTag fires again
+                                // only after TagActivityChecker has removed the tag.
+                                tagActivity.updateBeaconsHash(beacon, region);
 
-                        } else {
-                            //found a new tag
-                            TagActivity tagActivity = new TagActivity(tag);
-                            tagActivity.updateBeaconsHash(beacon, region);
-                            tagActivityHash.put(tag, tagActivity);
-                            //callback
-                            mRegionsListener.onEnterTag(tag);
+                            } else {
+                                //found a new tag
+                                TagActivity tagActivity = new TagActivity(tag);
+                                tagActivity.updateBeaconsHash(beacon, region);
+                                tagActivityHash.put(tag, tagActivity);
+                                //callback
+                                mRegionsListener.onEnterTag(tag);
+                            }
                         }
                     }
                 }

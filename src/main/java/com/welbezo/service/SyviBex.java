@@ -177,6 +177,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
         sIsRunning = false;
         mIBeaconManager.removeRangeListener(this);
         mIBeaconManager.unBind(this);
+        mRegionsMonitor.cancel();
         cancelAllRequests();
         if(isReceiverRegistered) {
             unregisterReceiver(receiver);
@@ -265,9 +266,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.postBeaconsTimings(timingsMetrics, visitListener, this, true);
                 }
             }
@@ -289,9 +292,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.postBeaconsTimings(timingsMetrics, visitListener, this, true);
                 }
             }
@@ -305,6 +310,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             @Override
             public void onResponse(TagsResponse tagsResponse) {
                 if(tagsResponse.tags != null) {
+                    mTags.clear();
                     mTags.addAll(tagsResponse.tags);
                     LogManager.log("SUCCESS, Tags received " + gson.toJson(tagsResponse.tags));
                 } else {
@@ -313,9 +319,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.getTags(listener, this, true);
                 }
                 SyviBex.this.onErrorResponse(error);
@@ -336,9 +344,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.postBeaconRealtimeTimings(realtimeData, postRealtimeTimingsListener, this, true);
                 }
             }
@@ -358,9 +368,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.postGenericUserProfile(userProfile, userProfileListener, this, true);
                 }
                 SyviBex.this.onErrorResponse(error);
@@ -381,9 +393,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.postLogs(logAbsolutePath, fileName, senderName, listener, this, true);
                 } else {
                     Toast.makeText(mSyviBex, "Logs not sent. Please try again later.", Toast.LENGTH_LONG).show();
@@ -491,9 +505,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.getCouponsForBeacons(iBeacons, contentListener, this, true);
                 }
                 SyviBex.this.onErrorResponse(error);
@@ -513,9 +529,11 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
         mIsCouponRequestGoing = true;
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.getCouponsForBeacons(parcelableIBeacons, couponsForBeaconsListener, this, true);
                 }
                 mIsCouponRequestGoing = false;
@@ -579,10 +597,12 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
         LogManager.log("Get UUIDS ");
         mIsInitGoing = true;
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                if(error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if(!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.getBeaconUuids(uuidsListener, this, true);
 
                 } else {
@@ -709,6 +729,10 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
                     coupons.addAll(contentForBeacon.content);
 
                     IBeaconInfo iBeaconInfo = getBeaconInfo(contentForBeacon.beacon.getMajor(), contentForBeacon.beacon.getMinor());
+                    if(iBeaconInfo == null) {
+                        // A beacon never ranged here has no info to update; its coupons are still kept.
+                        continue;
+                    }
                     iBeaconInfo.setDelay(contentForBeacon.beacon.getDelay());
                     iBeaconInfo.setRange(contentForBeacon.beacon.getRange());
                     iBeaconInfo.setTags(contentForBeacon.beacon.getTags());

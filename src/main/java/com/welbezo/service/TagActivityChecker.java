@@ -41,64 +41,65 @@ class TagActivityChecker extends TimerTask {
     }
 
     public void run() {
-        // If the monitor changes the hash during this pass, the rest of the pass, including the
-        // removals, is skipped until the next run.
-        try {
-            //check if the last update time is past the expire interval
-            Iterator it = mTagActivityHash.entrySet().iterator();
-            ArrayList<Integer> tagActivityToDelete = new ArrayList<Integer>();
-            while (it.hasNext()) {
+        // The monitor changes the hash only while holding its lock, so each pass runs whole.
+        synchronized (mTagActivityHash) {
+            try {
+                //check if the last update time is past the expire interval
+                Iterator it = mTagActivityHash.entrySet().iterator();
+                ArrayList<Integer> tagActivityToDelete = new ArrayList<Integer>();
+                while (it.hasNext()) {
 
-                Map.Entry<Integer, TagActivity> pairs = (Map.Entry<Integer, TagActivity>)it.next();
-                Integer tag = pairs.getKey();
-                TagActivity tagActivity = pairs.getValue();
-                HashMap<IBeacon, Calendar> beaconsHashForActivity = tagActivity.getBeaconsHash();
+                    Map.Entry<Integer, TagActivity> pairs = (Map.Entry<Integer, TagActivity>)it.next();
+                    Integer tag = pairs.getKey();
+                    TagActivity tagActivity = pairs.getValue();
+                    HashMap<IBeacon, Calendar> beaconsHashForActivity = tagActivity.getBeaconsHash();
 
-                Iterator beaconIt = beaconsHashForActivity.entrySet().iterator();
+                    Iterator beaconIt = beaconsHashForActivity.entrySet().iterator();
 
-                int oldNoOfBeacons = beaconsHashForActivity.size();
-                //check if EXPIRE_INTERVAL seconds after the expire date passed, if yes then delete the beacon
-                while(beaconIt.hasNext()) {
-                    Map.Entry<IBeacon, Calendar> bPair = (Map.Entry<IBeacon, Calendar>)beaconIt.next();
+                    int oldNoOfBeacons = beaconsHashForActivity.size();
+                    //check if EXPIRE_INTERVAL seconds after the expire date passed, if yes then delete the beacon
+                    while(beaconIt.hasNext()) {
+                        Map.Entry<IBeacon, Calendar> bPair = (Map.Entry<IBeacon, Calendar>)beaconIt.next();
 
-                    // Holds the time the beacon was last seen. It counts as expired
-                    // EXPIRE_INTERVAL seconds after that time.
-                    Calendar beaconExpireDate = (Calendar)bPair.getValue();
+                        // Holds the time the beacon was last seen. It counts as expired
+                        // EXPIRE_INTERVAL seconds after that time.
+                        Calendar beaconExpireDate = (Calendar)bPair.getValue();
 
-                    // Works on a clone so that add() does not change the stored time.
-                    Calendar beaconExpireDateClone = (Calendar)beaconExpireDate.clone();
-                    beaconExpireDateClone.add(Calendar.SECOND, EXPIRE_INTERVAL);
+                        // Works on a clone so that add() does not change the stored time.
+                        Calendar beaconExpireDateClone = (Calendar)beaconExpireDate.clone();
+                        beaconExpireDateClone.add(Calendar.SECOND, EXPIRE_INTERVAL);
 
-                    Calendar now = Calendar.getInstance();
+                        Calendar now = Calendar.getInstance();
 
-                    if (now.after(beaconExpireDateClone)) {
-                        // Removal goes through the iterator; calling remove on the map here would
-                        // throw ConcurrentModificationException.
-                        beaconIt.remove();
+                        if (now.after(beaconExpireDateClone)) {
+                            // Removal goes through the iterator; calling remove on the map here would
+                            // throw ConcurrentModificationException.
+                            beaconIt.remove();
+                        }
+                    }
+
+                    int currentNoOfBeacons = beaconsHashForActivity.size();
+
+                    // The exit is reported only in the pass where the tag's last beacon expires.
+                    if (oldNoOfBeacons > 0 && currentNoOfBeacons == 0) {
+                        //all beacons for tag expired
+                        mRegionsListener.onExitTag(tag);
+
+                        //mark tag activity for deletion
+                        tagActivityToDelete.add(tag);
                     }
                 }
 
-                int currentNoOfBeacons = beaconsHashForActivity.size();
-
-                // The exit is reported only in the pass where the tag's last beacon expires.
-                if (oldNoOfBeacons > 0 && currentNoOfBeacons == 0) {
-                    //all beacons for tag expired
-                    mRegionsListener.onExitTag(tag);
-
-                    //mark tag activity for deletion
-                    tagActivityToDelete.add(tag);
+                //delete expired tag activities
+                for (Integer tagKey : tagActivityToDelete) {
+                    // Tags are removed after the loop, because removing them during iteration would
+                    // break the outer iterator.
+                    mTagActivityHash.remove(tagKey);
                 }
-            }
 
-            //delete expired tag activities
-            for (Integer tagKey : tagActivityToDelete) {
-                // Tags are removed after the loop, because removing them during iteration would
-                // break the outer iterator.
-                mTagActivityHash.remove(tagKey);
+            } catch (ConcurrentModificationException e) {
+                System.out.println("Concurrent modification exception occured");
             }
-
-        } catch (ConcurrentModificationException e) {
-            System.out.println("Concurrent modification exception occured");
         }
     }
 

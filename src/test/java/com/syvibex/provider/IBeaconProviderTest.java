@@ -33,14 +33,14 @@ public class IBeaconProviderTest {
         ContentResolver resolver = app.getContentResolver();
         Region region = new Region("front", "8ae4b6a1-2c3d-4e5f-8a9b-0c1d2e3f4a5b", 4, null);
 
-        assertNotNull(resolver.insert(REGIONS, IBeaconContract.Regions.toContentValues("com.app", IBeaconContract.Regions.MODE_MONITOR, region)));
+        Uri item = resolver.insert(REGIONS, IBeaconContract.Regions.toContentValues("com.app", IBeaconContract.Regions.MODE_MONITOR, region));
+        assertEquals(Uri.withAppendedPath(REGIONS, "com.app.front"), item);
         assertTrue(AlarmBroadcastReceiver.isAlarmSet(app));
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         // The same package and unique id replace the row.
         resolver.insert(REGIONS, IBeaconContract.Regions.toContentValues("com.app", IBeaconContract.Regions.MODE_MONITOR, region));
         resolver.insert(REGIONS, IBeaconContract.Regions.toContentValues("com.app", IBeaconContract.Regions.MODE_RANGE, new Region("back", null, null, null)));
 
-        Uri item = Uri.withAppendedPath(REGIONS, "com.app.front");
         Cursor cursor = resolver.query(item, null, null, null, null);
         assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
@@ -50,7 +50,9 @@ public class IBeaconProviderTest {
 
         ContentValues inside = new ContentValues();
         inside.put(IBeaconContract.Regions.COLUMN_IS_INSIDE, 1);
-        assertEquals(1, resolver.update(item, inside, null, null));
+        // A selection is ANDed whole with the item's id.
+        String eitherMode = IBeaconContract.Regions.COLUMN_MODE + " = ? OR " + IBeaconContract.Regions.COLUMN_MODE + " = ?";
+        assertEquals(1, resolver.update(item, inside, eitherMode, new String[]{"1", "2"}));
         cursor = resolver.query(item, null, null, null, null);
         cursor.moveToFirst();
         assertTrue(new RegionDTO(cursor).monitorState.isInside());
@@ -58,7 +60,7 @@ public class IBeaconProviderTest {
         assertEquals(IBeaconContract.Regions.CONTENT_TYPE, resolver.getType(REGIONS));
         assertEquals(IBeaconContract.Regions.CONTENT_ITEM_TYPE, resolver.getType(item));
 
-        assertEquals(1, resolver.delete(item, null, null));
+        assertEquals(1, resolver.delete(item, eitherMode, new String[]{"1", "2"}));
         assertEquals(1, resolver.query(REGIONS, null, null, null, null).getCount());
         try {
             resolver.query(Uri.parse("content://" + IBeaconContract.CONTENT_AUTHORITY + "/apps"), null, null, null, null);

@@ -15,7 +15,10 @@ import com.welbezo.service.SyviBex;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -27,11 +30,23 @@ public class VisitFilesTest extends SdkHarness {
         return new File(Environment.getExternalStorageDirectory() + File.separator + "BeaconsData", metrics.getId() + ".visit");
     }
 
+    private static boolean isOpen(File file) throws Exception {
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                if (descriptor.toFile().getCanonicalFile().equals(file.getCanonicalFile())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void endedVisitsAreUploadedAndEmptyOrCorruptedOnesDeleted() throws Exception {
         TimingsMetrics ended = new TimingsMetrics(UUID);
         ended.addTimingForBeacon(beacon(1, NEAR), new Timing(2, new Date()));
         ended.saveData();
+        assertFalse(isOpen(visit(ended)));
         TimingsMetrics empty = new TimingsMetrics(UUID);
         empty.saveData();
         TimingsMetrics corrupted = new TimingsMetrics(UUID);

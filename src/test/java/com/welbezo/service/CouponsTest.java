@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.syvibex.IBeacon;
 import com.welbezo.SdkHarness;
 import com.welbezo.WelbeZoApplication;
@@ -16,9 +17,11 @@ import com.welbezo.stubs.StubServer;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CouponsTest extends SdkHarness {
 
@@ -60,6 +63,11 @@ public class CouponsTest extends SdkHarness {
         host.idle(300);
         assertTrue(server.received("beacons/contents").isEmpty());
 
+        // Beacon 2 has never been ranged here.
+        manager.fetchCouponsForBeacons(Arrays.asList(beacon(2, FAR)));
+        assertTrue(await(() -> server.received("beacons/contents").size() == 1));
+        host.idle(300);
+
         manager.fetchCouponsForBeacons(Arrays.asList(beacon(1, NEAR)));
         awaitServerInfo(1);
         range(1, NEAR);
@@ -97,6 +105,31 @@ public class CouponsTest extends SdkHarness {
         manager.setForegroundMode(false);
         assertTrue(await(() -> events.getAllEvents().isEmpty()));
         assertTrue(posted("/metrics", "\"eventLog\"", "\"mContentid\":102"));
+    }
+
+    @Test
+    public void metricsRefusedAgainWithANewTokenAreSavedForLater() throws Exception {
+        List<String> paths = new CopyOnWriteArrayList<String>();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            boolean token = exchange.getRequestURI().getPath().equals("/oauth/client");
+            byte[] body = (token ? "{\"access_token\":\"t\",\"token_type\":\"bearer\"}" : "{}").getBytes();
+            exchange.sendResponseHeaders(token ? 200 : 401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            newProcess("http://127.0.0.1:" + refusing.getAddress().getPort());
+            manager.markAsTapped(102);
+            EventsDb events = new EventsDb(app);
+            assertTrue(await(() -> events.getAllEvents().size() == 1));
+            host.idle(500);
+            assertEquals(2, paths.stream().filter(path -> path.endsWith("/metrics")).count());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test

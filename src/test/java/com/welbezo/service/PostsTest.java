@@ -42,6 +42,10 @@ public class PostsTest extends SdkHarness {
             writer.write("line 1\nline 2\n");
         }
 
+        manager.sendLogs("Alice", dir.getAbsolutePath(), "missing.log");
+        assertTrue(await(() -> "Logs not sent. Please try again later.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.received("/logs").isEmpty());
+
         manager.sendLogs("Alice", dir.getAbsolutePath(), "app.log");
         assertTrue(await(() -> "Logs sent successfully!".equals(ShadowToast.getTextOfLatestToast())));
         String body = server.received("/logs").get(0).body;

@@ -208,6 +208,7 @@ public class TimingsMetrics implements Serializable {
 				out.writeObject(this);
 
 				out.flush();
+				out.close();
 				
 				return id;
 
@@ -227,6 +228,7 @@ public class TimingsMetrics implements Serializable {
 		TimingsMetrics tm = null;
 		
 		Gson gson = new Gson();
+		FileInputStream fin = null;
 		
 		System.out.println("ST Filename with extension " + filenameWithExtension);
 		
@@ -235,7 +237,7 @@ public class TimingsMetrics implements Serializable {
 			File folder = new File(dir);
 			if(folder.exists()){
 				File inFile = new File(dir, filenameWithExtension);
-				ObjectInput in = new ObjectInputStream(new FileInputStream(inFile)){
+				ObjectInput in = new ObjectInputStream(fin = new FileInputStream(inFile)){
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 						if(!isVisitDataClass(desc.getName())){
@@ -258,6 +260,11 @@ public class TimingsMetrics implements Serializable {
 		}catch(Exception e){
 			System.out.println("PT loadData exception " + e.getMessage());
 			e.printStackTrace();
+		}finally{
+			try{
+				if(fin != null) fin.close();
+			}catch(IOException e){
+			}
 		}
 		
 		return tm;

@@ -156,6 +156,8 @@ public class GsonBaseRequestMultipart<T> extends Request<T> {
             mHttpEntity.writeTo(bos);
         } catch (IOException e) {
             System.out.println("IOException");
+            // Reported to the request's error listener instead of sending a truncated body.
+            throw new IllegalStateException("Log file not readable", e);
         }
         byte[] b = bos.toByteArray();
         return b;

@@ -164,9 +164,11 @@ public class BleManager {
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            private boolean mRetried = false;
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (!mRetried && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                    mRetried = true;
                     mWebService.postSysInfo(sysId, sysInfo, listener, this, true);
                 }
             }

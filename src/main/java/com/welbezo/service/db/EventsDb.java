@@ -162,6 +162,8 @@ public class EventsDb extends SQLiteOpenHelper{
              }
         }catch (ParseException exception) {
             return null;
+        }finally {
+            c.close();
         }
 
         return events;
@@ -205,6 +207,8 @@ public class EventsDb extends SQLiteOpenHelper{
             }
         }catch (ParseException exception) {
             return null;
+        }finally {
+            c.close();
         }
 
         return events;
