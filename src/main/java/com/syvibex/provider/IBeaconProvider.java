@@ -92,12 +92,11 @@ public class IBeaconProvider extends ContentProvider {
         int uriType = sURIMatcher.match(uri);
         SQLiteDatabase sqlDB = mHelper.getWritableDatabase();
 
-        long id = 0;
         Uri uriResult = null;
         switch (uriType) {
             case IBeaconContract.ID_REGIONS:
                 // Insert the values.
-                id = sqlDB.insertWithOnConflict(IBeaconContract.Regions.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                sqlDB.insertWithOnConflict(IBeaconContract.Regions.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 // The appended value is the row's _ID, the key that item URIs address.
                 uriResult = IBeaconContract.Regions.CONTENT_URI.buildUpon().appendPath(values.getAsString(IBeaconContract.Regions._ID)).build();
                 // Checking registry for alarm
