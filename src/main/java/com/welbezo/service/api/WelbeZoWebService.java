@@ -140,7 +140,7 @@ public class WelbeZoWebService {
 	/**
 	 * One and only one instance of {@link OAuthManager}.
 	 */
-	private OAuthManager OAuthManager;
+	private OAuthManager mOAuthManager;
 
 	/**
 	 * Declare the constructor.
@@ -164,7 +164,7 @@ public class WelbeZoWebService {
 
 		// This must come after clientid and secret are read, because OAuthManager receives them
 		// here. It also shares the same RequestQueue as every request built in this class.
-		this.OAuthManager = new OAuthManager(clientid, secret, SDK_VERSION,
+		this.mOAuthManager = new OAuthManager(clientid, secret, SDK_VERSION,
 				mIdentifier, mApplicationContext, mRequestQueue, baseUrl);
 	}
 
@@ -264,7 +264,7 @@ public class WelbeZoWebService {
 		// The actual request goes in a Callable, so OAuthManager.checkTokenAndExecuteRequest
 		// decides when to run it, depending on tokenExpired. Every public post and get method in
 		// this class follows this same pattern.
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -282,7 +282,7 @@ public class WelbeZoWebService {
 		LogManager.log("Execute beacon UUIds");
 		// The token is fetched once here and captured by getHeaders below. Every header built for
 		// this request uses this same AccessToken object.
-		final AccessToken accessToken = OAuthManager.getAccessToken(true);
+		final AccessToken accessToken = mOAuthManager.getAccessToken(true);
 		System.out.println("UUID new access token received");
 		GsonBaseRequestGet<Uuids> beaconUuidsRequest = new GsonBaseRequestGet<Uuids>(
 				composeUrl(UUIDS_RESOURCE, IS_PRODUCTION), Uuids.class,
@@ -293,7 +293,7 @@ public class WelbeZoWebService {
 					NetworkResponse response) {
 
 				// Extract cache data
-				Cache.Entry cacheEntry = parseCacheHeaders(response, 1492154928L);
+				Cache.Entry cacheEntry = parseCacheHeaders(response, CACHE_MAX_AGE);
 				mRequestQueue.getCache().put(GET_UUIDS, cacheEntry);
 				return super.parseNetworkResponse(response);
 			}
@@ -321,7 +321,7 @@ public class WelbeZoWebService {
                                                final ErrorListener errorListener,
                                                boolean tokenExpired) {
 
-        OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+        mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
             @Override
             public Integer call() throws Exception {
@@ -337,10 +337,10 @@ public class WelbeZoWebService {
 
         LogUtils.LOG("Get uuid request");
 
-        final AccessToken accessToken = OAuthManager
+        final AccessToken accessToken = mOAuthManager
                 .getAccessToken(true);
 
-        GsonBaseRequestGet<TagsResponse> beaconUuidsRequest = new GsonBaseRequestGet<TagsResponse>(
+        GsonBaseRequestGet<TagsResponse> tagsRequest = new GsonBaseRequestGet<TagsResponse>(
                 composeUrl(TAGS_RESOURCE, IS_PRODUCTION), TagsResponse.class,
                 listener, errorListener) {
 
@@ -358,8 +358,8 @@ public class WelbeZoWebService {
                 return headers;
             }
         };
-        logRequest(beaconUuidsRequest);
-        mRequestQueue.add(beaconUuidsRequest);
+        logRequest(tagsRequest);
+        mRequestQueue.add(tagsRequest);
     }
 
 	/**
@@ -386,7 +386,7 @@ public class WelbeZoWebService {
 			final ErrorListener errorListener,
 			boolean tokenExpired) {
 
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -405,7 +405,7 @@ public class WelbeZoWebService {
 
 		LogUtils.LOG("Get coupons for beacons request");
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		String beaconQueryString = "";
@@ -459,7 +459,7 @@ public class WelbeZoWebService {
 			boolean tokenExpired) {
 
 		System.out.println("FCB Check auth and make request");
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -480,7 +480,7 @@ public class WelbeZoWebService {
 		System.out.println("FCB Execute request");
 		LogUtils.LOG("Post user profile");
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		// The bytes actually sent are the userProfile string returned from getBody below.
@@ -531,7 +531,7 @@ public class WelbeZoWebService {
 			final ErrorListener errorListener, boolean tokenExpired) {
 
 		System.out.println("FCB Check auth and make request");
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -547,7 +547,7 @@ public class WelbeZoWebService {
 			final String sysInfo, final Listener<SysInfoResponse> listener,
 			final ErrorListener errorListener) {
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		JsonObject jsonBody = newJsonObjectBody("SYS_INFO");
@@ -559,7 +559,7 @@ public class WelbeZoWebService {
 		String url = composeUrl(POST_SYS_INFO, IS_PRODUCTION) + "/" + sysId
 				+ "/info";
 
-		GsonBaseRequest<SysInfoResponse> postGenericUserProfile =
+		GsonBaseRequest<SysInfoResponse> postSysInfo =
 
 		new GsonBaseRequest<SysInfoResponse>(url, jsonBody, respType, listener, errorListener) {
 
@@ -587,8 +587,8 @@ public class WelbeZoWebService {
 			};
 
 		};
-		logRequest(postGenericUserProfile);
-		mRequestQueue.add(postGenericUserProfile);
+		logRequest(postSysInfo);
+		mRequestQueue.add(postSysInfo);
 	}
 
 	public void postCouponMetrics(
@@ -597,7 +597,7 @@ public class WelbeZoWebService {
 			final ErrorListener errorListener,
 			boolean tokenExpired) {
 
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -617,7 +617,7 @@ public class WelbeZoWebService {
 
 		LogUtils.LOG("Post coupon metrics");
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		// Coupon metrics and events log both post to POST_COUPON_METRICS, which is "metrics". They
@@ -667,7 +667,7 @@ public class WelbeZoWebService {
 			final ErrorListener errorListener,
 			boolean tokenExpired) {
 
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -687,7 +687,7 @@ public class WelbeZoWebService {
 
 		LogUtils.LOG("Post events log");
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		JsonObject jsonBody = newJsonObjectBody("POST_COUPON_METRICS_LOG");
@@ -753,7 +753,7 @@ public class WelbeZoWebService {
 			final ErrorListener errorListener,
 			boolean tokenExpired) {
 
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -782,7 +782,7 @@ public class WelbeZoWebService {
 			final Listener<LogsResponse> listener,
 			final ErrorListener errorListener) {
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		Type respType = new TypeToken<LogsResponse>() {
@@ -829,7 +829,7 @@ public class WelbeZoWebService {
 			final ErrorListener errorListener,
 			boolean tokenExpired) {
 
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -856,7 +856,7 @@ public class WelbeZoWebService {
 
 		LogUtils.LOG("Post beacon timings request");
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		JsonObject jsonBody = newJsonObjectBody("POST_METRICS");
@@ -920,7 +920,7 @@ public class WelbeZoWebService {
 			boolean tokenExpired) {
 
 		System.out.println("RLT make realtime request");
-		OAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
+		mOAuthManager.checkTokenAndExecuteRequest(new Callable<Integer>() {
 
 			@Override
 			public Integer call() throws Exception {
@@ -945,7 +945,7 @@ public class WelbeZoWebService {
 
 		LogUtils.LOG("RLT execute beacon realtime timings request");
 
-		final AccessToken accessToken = OAuthManager
+		final AccessToken accessToken = mOAuthManager
 				.getAccessToken(true);
 
 		JsonObject jsonBody = newJsonObjectBody("POST_REALTIME_DATA");
@@ -997,10 +997,10 @@ public class WelbeZoWebService {
 	 *            String representing path to resource to access.
 	 * @return Complete resource URL string.
 	 */
-	private String composeUrl(String resource, boolean PROD) {
+	private String composeUrl(String resource, boolean isProduction) {
 		// check for server
 		// set the url
-		String url = (baseUrl != null ? baseUrl : PROD ? BASE_URL : BASE_STAGING_URL) + "/api/v"
+		String url = (baseUrl != null ? baseUrl : isProduction ? BASE_URL : BASE_STAGING_URL) + "/api/v"
 				+ API_VERSION + "/" + resource;
 		System.out.println("URL = " + url);
 		return url;
@@ -1023,10 +1023,8 @@ public class WelbeZoWebService {
 
 		for (IBeacon beacon : beacons) {
 			JsonObject object = new JsonObject();
-			// The cast selects the addProperty(String, Number) overload, so major and minor are
-			// written as JSON numbers, not strings.
-			object.addProperty("major", (Number) beacon.getMajor());
-			object.addProperty("minor", (Number) beacon.getMinor());
+			object.addProperty("major", beacon.getMajor());
+			object.addProperty("minor", beacon.getMinor());
 			object.addProperty("uuid", beacon.getProximityUuid());
 			array.add(object);
 		}
