@@ -168,7 +168,7 @@ public class GsonBaseRequest<T> extends Request<T> {
 
         long now = System.currentTimeMillis();
 
-        if (expirationTime == -1)
+        if (expirationTime == CACHE_IGNORE_EXP)
             expirationTime = CACHE_MAX_AGE;
 
         // Soft and hard expiry are equal, so the entry is never served stale while a refresh runs.

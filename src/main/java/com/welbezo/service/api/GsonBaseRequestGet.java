@@ -139,7 +139,7 @@ public class GsonBaseRequestGet<T> extends Request<T> {
 
         long now = System.currentTimeMillis();
 
-        if (expirationTime == -1)
+        if (expirationTime == CACHE_IGNORE_EXP)
             expirationTime = CACHE_MAX_AGE;
 
         // Soft and hard expiry are equal. With exp = 60 000, the entry expires one minute after

@@ -127,8 +127,7 @@ public class GsonBaseRequestMultipart<T> extends Request<T> {
             entity.addPart(REPORTER_NAME, new StringBody(reporter));
         } catch (UnsupportedEncodingException e) {
         }
-        HttpEntity entity2 = entity.build();
-        return entity2;
+        return entity.build();
     }
 
     /**
@@ -159,8 +158,7 @@ public class GsonBaseRequestMultipart<T> extends Request<T> {
             // Reported to the request's error listener instead of sending a truncated body.
             throw new IllegalStateException("Log file not readable", e);
         }
-        byte[] b = bos.toByteArray();
-        return b;
+        return bos.toByteArray();
     }
 
     @Override
@@ -196,7 +194,7 @@ public class GsonBaseRequestMultipart<T> extends Request<T> {
 
         long now = System.currentTimeMillis();
 
-        if (expirationTime == -1)
+        if (expirationTime == CACHE_IGNORE_EXP)
             expirationTime = CACHE_MAX_AGE;
 
         // Soft and hard expiry are equal. With exp = 60 000, both fall one minute after now.
