@@ -103,9 +103,8 @@ public class OAuthManager {
         // The delegate runs synchronously only when a token is stored and the caller says it has
         // not expired. Otherwise it runs later from the token response callback. Expiry is never
         // read from the token itself; the caller decides.
-        AccessToken accessToken;
         // Get the current access token
-        accessToken = getAccessToken(isProduction);
+        AccessToken accessToken = getAccessToken(isProduction);
         // if the current access token is not null
         if (accessToken != null) {
             // check if the token has expired
@@ -139,9 +138,6 @@ public class OAuthManager {
     public void authenticateAndExecuteRequest(final Callable<Integer> delegate, final boolean isProduction) {
         // replace the old token with the new one
         LogUtils.LOG("Request new access token");
-        // The success listener calls the delegate through this reference once the token response
-        // arrives.
-        final Callable<Integer> passedFunc = delegate;
         GsonBaseRequest<AccessToken> accessTokenRequest = buildAuthTokenRequest(
                 new Response.Listener<AccessToken>() {
                     @Override
@@ -161,7 +157,7 @@ public class OAuthManager {
                                     .apply();
                             try {
                                 // successfully execute the saved delegate function
-                                passedFunc.call();
+                                delegate.call();
                             } catch (Exception e) {
                                 LogUtils.LOG("Failed to executing the delegate function");
                             }
@@ -198,13 +194,12 @@ public class OAuthManager {
         // function field.
         JsonObject jsonBody = getTokenJsonBody("OAUTH_TOKEN");
         // Build the request that requests for the access token
-        GsonBaseRequest<AccessToken> accessTokenRequest = new GsonBaseRequest<AccessToken>(
+        return new GsonBaseRequest<AccessToken>(
                 composeUrl(isProduction),
                 jsonBody,
                 AccessToken.class,
                 successHandler,
                 errorHandler);
-        return accessTokenRequest;
     }
 
     /**
