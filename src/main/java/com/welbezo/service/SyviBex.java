@@ -18,6 +18,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.analytics.AnalyticsManager;
 import com.welbezo.model.RegionActivity;
 import com.welbezo.model.Tag;
@@ -195,7 +196,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
                 case ACTION_INIT:
                     if(!mIsInitGoing) {
                         getTags();
-                        getProximityUUDIDs();
+                        getProximityUUIDs();
                         mContentManager.checkForCouponMetrics();
                     }
                     break;
@@ -583,7 +584,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             if(!checkBleAndCloseIfNeeded()) {
                 mIBeaconManager.bind(SyviBex.this);
                 mIBeaconManager.addRangeListener(SyviBex.this);
-                registerProximityUUDIDs();
+                registerProximityUUIDs();
                 if(isReceiverRegistered) {
                     isReceiverRegistered = false;
                     unregisterReceiver(receiver);
@@ -593,7 +594,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
         }
     };
 
-    private void getProximityUUDIDs() {
+    private void getProximityUUIDs() {
         LogManager.log("Get UUIDS ");
         mIsInitGoing = true;
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -607,7 +608,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 
                 } else {
                     mIsInitGoing = false;
-                    Cache.Entry entry = mWebService.getRequestQueue().getCache().get("getUuids");
+                    Cache.Entry entry = mWebService.getRequestQueue().getCache().get(WelbeZoWebService.GET_UUIDS);
                     if(entry == null) {
                         // Init failed and nothing is cached, so stop itself
                         onError(ERROR_TYPE_INIT, new InitException());
@@ -693,7 +694,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
         return sIsRunning;
     }
 
-    public void registerProximityUUDIDs() {
+    public void registerProximityUUIDs() {
         try {
             Collection<Region> regions = mIBeaconManager.getRangedRegions();
             Iterator<Region> iterator = regions.iterator();
@@ -702,12 +703,12 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
             }
             Iterator<BeaconUUID> iterator2 = mProximityUUIDs.iterator();
             while (iterator2.hasNext()){
-                String str = iterator2.next().getUuid();
-                Region mEventRegion = new Region(str, str, null, null);
-                mIBeaconManager.startRangingBeaconsInRegion(mEventRegion);
+                String uuid = iterator2.next().getUuid();
+                Region region = new Region(uuid, uuid, null, null);
+                mIBeaconManager.startRangingBeaconsInRegion(region);
             }
         } catch(Exception e) {
-            LogManager.log("Exception " + e.getMessage() + " in registerProximityUUDIDs");
+            LogManager.log("Exception " + e.getMessage() + " in registerProximityUUIDs");
         }
     }
 
@@ -761,7 +762,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 
     public void sendCouponResult(ArrayList<Coupon> coupons) {
         Intent intent = new Intent(getPackageName() + ".coupons");
-        intent.putParcelableArrayListExtra("extra_coupons", coupons);
+        intent.putParcelableArrayListExtra(WelbeZoApplication.EXTRA_COUPONS, coupons);
         sendBroadcast(intent);
     }
 
@@ -774,7 +775,7 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
         } else {
             // Send to broadcast receiver
             Intent intent = new Intent(getPackageName()+".content");
-            intent.putParcelableArrayListExtra("extra_content", contentList);
+            intent.putParcelableArrayListExtra(WelbeZoApplication.EXTRA_CONTENT, contentList);
             sendBroadcast(intent);
         }
     }
