@@ -3,6 +3,7 @@ package com.welbezo.service;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.analytics.AnalyticsManager;
 import com.welbezo.model.Tag;
 import com.welbezo.model.analytics.CouponMetrics;
@@ -182,10 +183,6 @@ public class ContentManager {
 					immediateNearTriggerForBeacon(trigger, beacon, beaconInfo);
 				} else if(trigger.getTriggerType() == TYPE_NEAR_FAR) {
 					nearFarTriggerForBeacon(trigger, beacon, beaconInfo);
-				} else if(trigger.getTriggerType() == TYPE_ENTRY) {
-					entryTriggerForBeacon(trigger, beacon, beaconInfo);
-				} else if(trigger.getTriggerType() == TYPE_EXIT) {
-					exitTriggerForBeacon(trigger, beacon, beaconInfo);
 				}
 			}
 		}
@@ -325,7 +322,6 @@ public class ContentManager {
 				&& trigger.getBeacon().getMajor() == beacon.getMajor()
 				&& trigger.getBeacon().getMinor() == beacon.getMinor()) {
 			int totalDwellTime = mAnalyticsManager.computeTotalDwellTimeForBeacon(beacon, beaconInfo.getRegion());
-			totalDwellTime = mAnalyticsManager.computeTotalDwellTimeForBeacon(beacon, beaconInfo.getRegion());
 			if(totalDwellTime  >= trigger.getTriggerValue()) {
 				displayCoupon(trigger);
 			}
@@ -404,7 +400,7 @@ public class ContentManager {
 			ArrayList<Coupon> coupons = new ArrayList<Coupon>();
 			coupons.add(coupon);
 			coupon.setDelivered(true);
-			processCouponEvent(trigger.getCouponId(), "coupon_event_type_sent", trigger.getId(), null, null);
+			processCouponEvent(trigger.getCouponId(), WelbeZoApplication.COUPON_EVENT_TYPE_DELIVERED, trigger.getId(), null, null);
 			mSyviBex.sendCouponResult(coupons);
 		}
 	}
@@ -412,11 +408,11 @@ public class ContentManager {
 	public void processCouponEvent(long couponId, String couponEvent, int triggerId, IBeacon beacon, IBeaconInfo beaconInfo) {
 		// Any event string that is not recognised is reported as "sent".
 		String couponEventName = "sent";
-		if(couponEvent.equals("coupon_event_type_opened")) {
+		if(couponEvent.equals(WelbeZoApplication.COUPON_EVENT_TYPE_OPENED)) {
 			couponEventName = "opened";
-		} else if(couponEvent.equals("coupon_event_type_tapped")) {
+		} else if(couponEvent.equals(WelbeZoApplication.COUPON_EVENT_TYPE_TAPPED)) {
 			couponEventName = "tapped";
-		} else if(couponEvent.equals("coupon_event_type_sent")) {
+		} else if(couponEvent.equals(WelbeZoApplication.COUPON_EVENT_TYPE_DELIVERED)) {
 			couponEventName = "sent";
 		} 
 
@@ -449,7 +445,7 @@ public class ContentManager {
 
         System.out.println("CE sendCouponMetrics data = "+ gson.toJson(couponMetrics));
 		//Create the listener
-		Response.Listener<CouponMetricsResponse> couponMetricsListener = 
+		final Response.Listener<CouponMetricsResponse> couponMetricsListener = 
 			new Response.Listener<CouponMetricsResponse>() {
 				public void onResponse(CouponMetricsResponse response) {
 					// This handler only logs. The coupon may already have been removed by
@@ -457,13 +453,12 @@ public class ContentManager {
 					if(response.couponMetrics.result) {
 						Coupon couponSent = mCouponsHash.get(couponMetrics.getCouponId());
 						if(couponSent != null) {
-							LogManager.log("CE SUCCESS, Coupon metrics successfully sent for coupon " + mCouponsHash.get(couponMetrics.getCouponId()).name);
+							LogManager.log("CE SUCCESS, Coupon metrics successfully sent for coupon " + couponSent.name);
 						}
 					}
 				}
 			};
 
-		final Response.Listener<CouponMetricsResponse> errorListener = couponMetricsListener;
 		mWelbeZoWebService.postCouponMetrics(gson.toJson(couponMetricsWrapper), couponMetricsListener, new Response.ErrorListener () {
 			private boolean mRetried = false;
 			public void onErrorResponse(VolleyError error) {
@@ -476,7 +471,7 @@ public class ContentManager {
 					mRetried = true;
 					// HTTP Status Code: 401 Unauthorized
 					System.out.println("CE FAILED Coupon metrics unauthorized");
-					mWelbeZoWebService.postCouponMetrics(gson.toJson(couponMetricsWrapper), errorListener, this, true);
+					mWelbeZoWebService.postCouponMetrics(gson.toJson(couponMetricsWrapper), couponMetricsListener, this, true);
 				} else {
 					Coupon couponFailed = mCouponsHash.get(couponMetrics.getCouponId());
 					System.out.println("CE FAILED Coupon metrics. Start saving in DB for coupon " + (couponFailed != null ? couponFailed.name : String.valueOf(couponMetrics.getCouponId())));
@@ -500,7 +495,7 @@ public class ContentManager {
         if(events != null && events.size() > 0) {
             System.out.println("CE sendCouponMetrics log data = "+ gson.toJson(eventsLog));
             //Create the listener
-            Response.Listener<EventLogResponse> eventsLogListener = new Response.Listener<EventLogResponse>() {
+            final Response.Listener<EventLogResponse> eventsLogListener = new Response.Listener<EventLogResponse>() {
                 public void onResponse(EventLogResponse response) {
                     if(response.eventLog.result) {
                         LogManager.log("CE SUCCESS, Coupon metrics log successfully sent");
@@ -514,7 +509,6 @@ public class ContentManager {
                 }
             };
 
-            final Response.Listener<EventLogResponse> errorListener = eventsLogListener;
             mWelbeZoWebService.postEventsLog(gson.toJson(eventsLog), eventsLogListener, new Response.ErrorListener () {
                 private boolean mRetried = false;
                 public void onErrorResponse(VolleyError error) {
@@ -523,7 +517,7 @@ public class ContentManager {
                             mRetried = true;
                             // HTTP Status Code: 401 Unauthorized
                             System.out.println("CE FAILED Coupon metrics log unauthorized");
-                            mWelbeZoWebService.postEventsLog(gson.toJson(eventsLog), errorListener, this, true);
+                            mWelbeZoWebService.postEventsLog(gson.toJson(eventsLog), eventsLogListener, this, true);
                         }
                     }
                     mSyviBex.onErrorResponse(error);
