@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.welbezo.WelbeZoAPIListener;
+import com.welbezo.WelbeZoApplication;
 import com.welbezo.WelbeZoCouponListener;
 import com.welbezo.WelbeZoManager;
 import com.welbezo.model.ILogger;
@@ -86,11 +87,11 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
     public boolean isBluetoothAvailable() {
         // Returns true only if the device has BLE, has an adapter and the adapter is enabled.
         if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-            BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
+            BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
             // Bluetooth must be supported on the device and enabled.
-            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                 return false;
             }
         } else {
@@ -125,7 +126,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
         // The list is copied because putParcelableArrayListExtra accepts only an ArrayList.
         ArrayList<IBeacon> iBeacons = new ArrayList<>();
         iBeacons.addAll(beaconList);
-        serviceIntent.putParcelableArrayListExtra("extra_ibeacons", iBeacons);
+        serviceIntent.putParcelableArrayListExtra(SyviBex.EXTRA_IBEACONS, iBeacons);
         mContext.startService(serviceIntent);
     }
 
@@ -135,7 +136,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
         serviceIntent.putExtra(EXTRA_ACTION, FETCH_COUPONS);
         ArrayList<IBeacon> iBeacons = new ArrayList<>();
         iBeacons.addAll(beaconList);
-        serviceIntent.putParcelableArrayListExtra("extra_ibeacons", iBeacons);
+        serviceIntent.putParcelableArrayListExtra(SyviBex.EXTRA_IBEACONS, iBeacons);
         mContext.startService(serviceIntent);
     }
 
@@ -156,7 +157,7 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
         System.out.println("FCB send intent");
         Intent serviceIntent = new Intent(mContext, SyviBex.class);
         serviceIntent.putExtra(EXTRA_ACTION, USER_PROFILE);
-        serviceIntent.putExtra("profile_info", json);
+        serviceIntent.putExtra(SyviBex.EXTRA_USER_PROFILE_INFO, json);
         mContext.startService(serviceIntent);
 
     }
@@ -197,19 +198,19 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
         Intent serviceIntent = new Intent(mContext, SyviBex.class);
         serviceIntent.putExtra(EXTRA_ACTION, COUPON_EVENT);
         // The extra key names are read by the service and must match on both sides.
-        serviceIntent.putExtra("coupon_id", couponId);
-        serviceIntent.putExtra("coupon_event_name", "coupon_event_type_tapped");
+        serviceIntent.putExtra(SyviBex.EXTRA_COUPON_ID, couponId);
+        serviceIntent.putExtra(SyviBex.EXTRA_COUPON_EVENT, WelbeZoApplication.COUPON_EVENT_TYPE_TAPPED);
 
         mContext.startService(serviceIntent);
     }
 
     @Override
     public void markAsOpened(long couponId) {
-        System.out.println("CE ManagerImpl send intent - coupon " + couponId + " event " + "coupon_event_type_opened");
+        System.out.println("CE ManagerImpl send intent - coupon " + couponId + " event " + WelbeZoApplication.COUPON_EVENT_TYPE_OPENED);
         Intent serviceIntent = new Intent(mContext, SyviBex.class);
         serviceIntent.putExtra(EXTRA_ACTION, COUPON_EVENT);
-        serviceIntent.putExtra("coupon_id", couponId);
-        serviceIntent.putExtra("coupon_event_name", "coupon_event_type_opened");
+        serviceIntent.putExtra(SyviBex.EXTRA_COUPON_ID, couponId);
+        serviceIntent.putExtra(SyviBex.EXTRA_COUPON_EVENT, WelbeZoApplication.COUPON_EVENT_TYPE_OPENED);
         mContext.startService(serviceIntent);
     }
 
@@ -230,18 +231,18 @@ public class WelbeZoManagerImpl implements WelbeZoManager {
         System.out.println("LGS ManagerImpl Intent sent - > Logs");
         Intent serviceIntent = new Intent(mContext, SyviBex.class);
         serviceIntent.putExtra(EXTRA_ACTION, LOGS);
-        serviceIntent.putExtra("logs_file_path", logAbsolutePath);
-        serviceIntent.putExtra("logs_file_name", fileName);
-        serviceIntent.putExtra("logs_sender_name", senderName);
+        serviceIntent.putExtra(SyviBex.EXTRA_LOG_PATH, logAbsolutePath);
+        serviceIntent.putExtra(SyviBex.EXTRA_LOG_NAME, fileName);
+        serviceIntent.putExtra(SyviBex.EXTRA_SENDER_NAME, senderName);
         mContext.startService(serviceIntent);
     }
 
     @Override
-    public void deleteCoupon(long serverID) {
+    public void deleteCoupon(long couponId) {
         System.out.println("LGS ManagerImpl Intent delete coupon");
         Intent serviceIntent = new Intent(mContext, SyviBex.class);
         serviceIntent.putExtra(EXTRA_ACTION, DELETE_COUPON);
-        serviceIntent.putExtra("coupon_id", serverID);
+        serviceIntent.putExtra(SyviBex.EXTRA_COUPON_ID, couponId);
         mContext.startService(serviceIntent);
     }
 }
