@@ -24,6 +24,7 @@ import com.syvibex.Region;
 import com.syvibex.dto.RegionDTO;
 import com.syvibex.provider.IBeaconContract;
 import com.syvibex.service.receivers.AlarmBroadcastReceiver;
+import com.syvibex.utils.ServiceUtils;
 import com.radiusnetworks.bluetooth.BluetoothCrashResolver;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class IBeaconService extends Service {
     /**
      * Suffix appended to the client package name for broadcast intents
      */
-    private static final String BROADCAST_PREFIX = ".ibeacons";
+    private static final String BROADCAST_SUFFIX = ".ibeacons";
 
     private static final long DEFAULT_SCAN_PERIOD = 1100L;
     private static final long DEFAULT_BETWEEN_SCAN_PERIOD = 0L;
@@ -94,10 +95,10 @@ public class IBeaconService extends Service {
             Bundle bundle = (Bundle) msg.obj;
             bundle.setClassLoader(Region.class.getClassLoader());
 
-            String packageName = bundle.getString("app_package_name_extra");
+            String packageName = bundle.getString(ServiceUtils.EXTRA_PACKAGE_NAME);
 
             switch (msg.what) {
-                case 1: // register client
+                case ServiceUtils.MSG_REGISTER_CLIENT:
                     LOG("New client registered : " + msg.replyTo);
                     mClients.put(packageName, msg.replyTo);
                     LOG("Bounded client count : " + mClients.size());
@@ -108,7 +109,7 @@ public class IBeaconService extends Service {
                         startScanCycle();
                     }
                     break;
-                case 2: // unregister client
+                case ServiceUtils.MSG_UNREGISTER_CLIENT:
                     LOG("Unregistering client : " + msg.replyTo);
                     mClients.remove(packageName);
                     LOG("Remaining bounded client count : " + mClients.size());
@@ -295,8 +296,8 @@ public class IBeaconService extends Service {
      * Range process for regions.
      */
     private void processRangeRegions() {
-        //First get ranged regions (mode 2) from database.
-        List<RegionDTO> regionDTOs = getRegionsFromCursor(getRegions(2));
+        //First get ranged regions from database.
+        List<RegionDTO> regionDTOs = getRegionsFromCursor(getRegions(IBeaconContract.Regions.MODE_RANGE));
         LOG("Ranged regions : " + regionDTOs);
         Map<RegionDTO, ArrayList<IBeacon>> matchedRegionMap = new HashMap<RegionDTO, ArrayList<IBeacon>>();
         for (RegionDTO dto : regionDTOs) {
@@ -313,10 +314,10 @@ public class IBeaconService extends Service {
             ArrayList<IBeacon> iBeacons = matchedRegionMap.get(regionDTO);
             Bundle rangedBundle = new Bundle();
             //Send IBeacons data to the registered messenger or broadcast receiver
-            rangedBundle.putParcelable("extra_region", regionDTO.region);
-            rangedBundle.putParcelableArrayList("extra_ibeacons", iBeacons);
-            rangedBundle.putInt("extra_action", 1);
-            Message message = Message.obtain(null, 1);
+            rangedBundle.putParcelable(ServiceUtils.EXTRA_REGION, regionDTO.region);
+            rangedBundle.putParcelableArrayList(ServiceUtils.EXTRA_IBEACONS, iBeacons);
+            rangedBundle.putInt(ServiceUtils.EXTRA_ACTION, ServiceUtils.MSG_ON_RANGE_BEACONS);
+            Message message = Message.obtain(null, ServiceUtils.MSG_ON_RANGE_BEACONS);
             message.setData(rangedBundle);
 
             Messenger messenger = mClients.get(regionDTO.packageName);
@@ -327,7 +328,7 @@ public class IBeaconService extends Service {
                     e.printStackTrace();
                 }
             } else {
-                Intent i = new Intent(regionDTO.packageName + BROADCAST_PREFIX);
+                Intent i = new Intent(regionDTO.packageName + BROADCAST_SUFFIX);
                 i.putExtras(rangedBundle);
                 sendBroadcast(i);
             }
@@ -341,8 +342,8 @@ public class IBeaconService extends Service {
      * the inside status to the database, then notifies the monitor state of every region.
      */
     private void processMonitorRegions() {
-        //First get monitored regions (mode 1) from database.
-        List<RegionDTO> regionDTOs = getRegionsFromCursor(getRegions(1));
+        //First get monitored regions from database.
+        List<RegionDTO> regionDTOs = getRegionsFromCursor(getRegions(IBeaconContract.Regions.MODE_MONITOR));
         LOG("Monitor regions : " + regionDTOs);
         List<RegionDTO> matchedRegions = new ArrayList<RegionDTO>();
         for (RegionDTO dto : regionDTOs) {
@@ -360,19 +361,19 @@ public class IBeaconService extends Service {
         for (RegionDTO regionDTO : matchedRegions) {
             if (regionDTO.monitorState != null) {
                 if (regionDTO.monitorState.markInside()) {
-                    sendMonitorUpdate(2, regionDTO);
+                    sendMonitorUpdate(ServiceUtils.MSG_ON_ENTER, regionDTO);
                 }
                 //New state is inside, update to the database.
                 ContentValues values = new ContentValues();
-                values.put("is_inside", regionDTO.monitorState.isInside());
-                values.put("last_seen_time", regionDTO.monitorState.getLastSeenTime());
-                getContentResolver().update(IBeaconContract.Regions.CONTENT_URI, values, "_id = ?", new String[]{regionDTO.id});
+                values.put(IBeaconContract.Regions.COLUMN_IS_INSIDE, regionDTO.monitorState.isInside());
+                values.put(IBeaconContract.Regions.COLUMN_LAST_SEEN_TIME, regionDTO.monitorState.getLastSeenTime());
+                getContentResolver().update(IBeaconContract.Regions.CONTENT_URI, values, IBeaconContract.Regions._ID + " = ?", new String[]{regionDTO.id});
             }
         }
 
         //Notify the current monitor state of every region.
         for (RegionDTO regionDTO : regionDTOs) {
-            sendMonitorUpdate(4, regionDTO);
+            sendMonitorUpdate(ServiceUtils.MSG_ON_STATE_DETERMINED, regionDTO);
         }
     }
 
@@ -380,18 +381,18 @@ public class IBeaconService extends Service {
      * Markes regions as OUTSIDE which has been decided to be exit. Calls Monitor region update.
      */
     private void processExpiredMonitorRegions() {
-        //First get monitored regions (mode 1) from database.
-        List<RegionDTO> regionDTOs = getRegionsFromCursor(getRegions(1));
+        //First get monitored regions from database.
+        List<RegionDTO> regionDTOs = getRegionsFromCursor(getRegions(IBeaconContract.Regions.MODE_MONITOR));
 
         ContentValues values = new ContentValues();
-        values.put("is_inside", 0);
+        values.put(IBeaconContract.Regions.COLUMN_IS_INSIDE, 0);
 
         for (RegionDTO regionDTO : regionDTOs) {
             if (regionDTO.monitorState != null) {
                 if (regionDTO.monitorState.isNewlyOutside()) {
-                    getContentResolver().update(IBeaconContract.Regions.CONTENT_URI, values, "_id = ?", new String[]{regionDTO.id});
+                    getContentResolver().update(IBeaconContract.Regions.CONTENT_URI, values, IBeaconContract.Regions._ID + " = ?", new String[]{regionDTO.id});
 
-                    sendMonitorUpdate(3, regionDTO);
+                    sendMonitorUpdate(ServiceUtils.MSG_ON_EXIT, regionDTO);
                 }
             }
         }
@@ -399,10 +400,10 @@ public class IBeaconService extends Service {
 
     private void sendMonitorUpdate(int what, RegionDTO regionDTO) {
         Bundle rangedBundle = new Bundle();
-        rangedBundle.putParcelable("extra_region", regionDTO.region);
-        if (what == 4) {
+        rangedBundle.putParcelable(ServiceUtils.EXTRA_REGION, regionDTO.region);
+        if (what == ServiceUtils.MSG_ON_STATE_DETERMINED) {
             // 1 = inside, 0 = outside
-            rangedBundle.putInt("extra_region_state", regionDTO.monitorState == null ? 0 : (regionDTO.monitorState.isInside() ? 1 : 0));
+            rangedBundle.putInt(ServiceUtils.EXTRA_REGION_STATE, regionDTO.monitorState == null ? 0 : (regionDTO.monitorState.isInside() ? 1 : 0));
         }
 
         //Now call the callback with results
@@ -418,8 +419,8 @@ public class IBeaconService extends Service {
             }
         } else {
             //Fall back to a simple broadcast method if client not found
-            Intent i = new Intent(regionDTO.packageName + BROADCAST_PREFIX);
-            rangedBundle.putInt("extra_action", what);
+            Intent i = new Intent(regionDTO.packageName + BROADCAST_SUFFIX);
+            rangedBundle.putInt(ServiceUtils.EXTRA_ACTION, what);
             i.putExtras(rangedBundle);
             sendBroadcast(i);
         }
@@ -479,12 +480,10 @@ public class IBeaconService extends Service {
      * @return cursor over the regions of the requested mode
      */
     private Cursor getRegions(int mode) {
-        String selection = "mode = ?";
+        String selection = IBeaconContract.Regions.COLUMN_MODE + " = ?";
         String[] selectionArgs = new String[]{String.valueOf(mode)};
 
-        Cursor cursor = getContentResolver().query(IBeaconContract.Regions.CONTENT_URI, null, selection, selectionArgs, null);
-
-        return cursor;
+        return getContentResolver().query(IBeaconContract.Regions.CONTENT_URI, null, selection, selectionArgs, null);
     }
 
     private ArrayList<RegionDTO> getRegionsFromCursor(Cursor cursor) {
