@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.syvibex.utils.ServiceUtils;
+
 /**
  * Utility class to hold settings which are stored in the shared preferences.
  */
@@ -23,7 +25,7 @@ public class IBeaconSettings {
      */
     public static long getBackgroundScanPeriod(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String result = sp.getString(KEY_BACKGROUND_SCAN_PERIOD, String.valueOf(1100L));
+        String result = sp.getString(KEY_BACKGROUND_SCAN_PERIOD, String.valueOf(ServiceUtils.DEFAULT_BACKGROUND_SCAN_PERIOD));
         return Long.parseLong(result);
     }
 
@@ -32,7 +34,7 @@ public class IBeaconSettings {
      */
     public static long getBackgroundBetweenScanPeriod(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String result = sp.getString(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, String.valueOf(5000L));
+        String result = sp.getString(KEY_BACKGROUND_BETWEEN_SCAN_PERIOD, String.valueOf(ServiceUtils.DEFAULT_BACKGROUND_BETWEEN_SCAN_PERIOD));
         return Long.parseLong(result);
     }
 

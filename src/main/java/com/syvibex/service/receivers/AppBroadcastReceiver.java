@@ -23,7 +23,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 		if (!replacing && hasData) {
 			String[] selectionArgs = { packageName };
 			ContentResolver contentResolver = context.getContentResolver();
-			String where = "package_name = ?";
+			String where = IBeaconContract.Regions.COLUMN_PACKAGE_NAME + " = ?";
 			int result = contentResolver.delete(
 					IBeaconContract.Regions.CONTENT_URI, where, selectionArgs);
 			if (result > 0) {

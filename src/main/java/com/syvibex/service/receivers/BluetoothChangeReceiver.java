@@ -43,7 +43,7 @@ public class BluetoothChangeReceiver extends BroadcastReceiver {
 		ComponentName receiver = new ComponentName(context, BluetoothChangeReceiver.class);
 		int component = context.getPackageManager().getComponentEnabledSetting(receiver); 
 		// Only an explicit ENABLED setting counts; the manifest default state returns false.
-		return component == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ? true : false;
+		return component == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 	}
 	
 	/**
