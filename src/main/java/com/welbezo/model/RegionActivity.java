@@ -16,7 +16,7 @@ public class RegionActivity{
 		mRegion = region;
 		mNoOfBeacons = 0;
 		mNoOfScans = 0;
-		mPosition = 0; 
+		mPosition = OUTSIDE; 
 	}
 	
 	public int getNoOfBeacons() {

@@ -29,20 +29,20 @@ class RegionsChecker extends TimerTask {
                 // fires only on the change from 0 to 1.
                 if (mRegions.get(i).getNoOfBeacons() > 0) {
                     //region has beacons
-                    if (mRegions.get(i).getPosition() == 0) {
+                    if (mRegions.get(i).getPosition() == RegionActivity.OUTSIDE) {
                         mRegionsListener.onEnterRegion(mRegions.get(i).getRegion());
                     }
                     mRegions.get(i).resetActivity();
-                    mRegions.get(i).setPosition(1);
+                    mRegions.get(i).setPosition(RegionActivity.INSIDE);
                 } else if (mRegions.get(i).getNoOfBeacons() == 0 && mRegions.get(i).getNoOfScans() > 4) {
                     //region does not have beacons and the number of scans is greater than a threshold
-                    if (mRegions.get(i).getPosition() == 1) {
+                    if (mRegions.get(i).getPosition() == RegionActivity.INSIDE) {
                         //let the listener know, mark the region as exited and reset the activity info
                         mRegionsListener.onExitRegion(mRegions.get(i).getRegion());
                     }
                     // Reached only after 5 or more scans with no beacons. The exit callback fires only
                     // if the region was inside before.
-                    mRegions.get(i).setPosition(0);
+                    mRegions.get(i).setPosition(RegionActivity.OUTSIDE);
                     mRegions.get(i).resetActivity();
 
                 }

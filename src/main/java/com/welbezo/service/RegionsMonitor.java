@@ -95,13 +95,13 @@ public class RegionsMonitor {
             }
         }
 
-        Map<IBeacon, IBeaconInfo> mBeaconMap = mSyviBex.getBeaconMap();
+        Map<IBeacon, IBeaconInfo> beaconMap = mSyviBex.getBeaconMap();
 
         //create tag activities for any unmatched tags
         synchronized (tagActivityHash) {
             for (IBeacon beacon : iBeaconList) {
                 // Beacons with no info entry, or with null tags, create no tag activity.
-                IBeaconInfo beaconInfo = mBeaconMap.get(beacon);
+                IBeaconInfo beaconInfo = beaconMap.get(beacon);
                 if (beaconInfo != null) {
                     ArrayList<Integer> tags = beaconInfo.getTags();
                     if (tags != null) {
