@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.TimerTask;
 
 /**
- * Drops beacons not seen within EXPIRE_INTERVAL seconds. Fires onExitTag when the last beacon of a
+ * Drops beacons not seen within mExpireInterval seconds. Fires onExitTag when the last beacon of a
  * tag is dropped.
  */
 class TagActivityChecker extends TimerTask {
@@ -23,7 +23,7 @@ class TagActivityChecker extends TimerTask {
      * Value is in seconds and uses integer division. For example, 3 regions give 600/1000 = 0,
      * plus 2, so 2 s.
      */
-    private int EXPIRE_INTERVAL;
+    private int mExpireInterval;
     private static final int SCAN_INTERVAL_PER_REGION = 200;
     private static final int PROCESSING_TIME = 2;
     /**
@@ -32,11 +32,11 @@ class TagActivityChecker extends TimerTask {
     private int mNoOfRegions = 10;//default
 
 
-    public TagActivityChecker(HashMap<Integer, TagActivity> tagActivityHash, RegionsListener mRegionsListener) {
+    public TagActivityChecker(HashMap<Integer, TagActivity> tagActivityHash, RegionsListener regionsListener) {
         this.mTagActivityHash = tagActivityHash;
-        this.mRegionsListener = mRegionsListener;
+        this.mRegionsListener = regionsListener;
 
-        EXPIRE_INTERVAL = (((mNoOfRegions * SCAN_INTERVAL_PER_REGION)/1000)+PROCESSING_TIME); //seconds
+        mExpireInterval = (((mNoOfRegions * SCAN_INTERVAL_PER_REGION)/1000)+PROCESSING_TIME); //seconds
 
     }
 
@@ -45,29 +45,29 @@ class TagActivityChecker extends TimerTask {
         synchronized (mTagActivityHash) {
             try {
                 //check if the last update time is past the expire interval
-                Iterator it = mTagActivityHash.entrySet().iterator();
+                Iterator<Map.Entry<Integer, TagActivity>> it = mTagActivityHash.entrySet().iterator();
                 ArrayList<Integer> tagActivityToDelete = new ArrayList<Integer>();
                 while (it.hasNext()) {
 
-                    Map.Entry<Integer, TagActivity> pairs = (Map.Entry<Integer, TagActivity>)it.next();
+                    Map.Entry<Integer, TagActivity> pairs = it.next();
                     Integer tag = pairs.getKey();
                     TagActivity tagActivity = pairs.getValue();
                     HashMap<IBeacon, Calendar> beaconsHashForActivity = tagActivity.getBeaconsHash();
 
-                    Iterator beaconIt = beaconsHashForActivity.entrySet().iterator();
+                    Iterator<Map.Entry<IBeacon, Calendar>> beaconIt = beaconsHashForActivity.entrySet().iterator();
 
                     int oldNoOfBeacons = beaconsHashForActivity.size();
-                    //check if EXPIRE_INTERVAL seconds after the expire date passed, if yes then delete the beacon
+                    //check if mExpireInterval seconds after the expire date passed, if yes then delete the beacon
                     while(beaconIt.hasNext()) {
-                        Map.Entry<IBeacon, Calendar> bPair = (Map.Entry<IBeacon, Calendar>)beaconIt.next();
+                        Map.Entry<IBeacon, Calendar> bPair = beaconIt.next();
 
                         // Holds the time the beacon was last seen. It counts as expired
-                        // EXPIRE_INTERVAL seconds after that time.
-                        Calendar beaconExpireDate = (Calendar)bPair.getValue();
+                        // mExpireInterval seconds after that time.
+                        Calendar beaconExpireDate = bPair.getValue();
 
                         // Works on a clone so that add() does not change the stored time.
                         Calendar beaconExpireDateClone = (Calendar)beaconExpireDate.clone();
-                        beaconExpireDateClone.add(Calendar.SECOND, EXPIRE_INTERVAL);
+                        beaconExpireDateClone.add(Calendar.SECOND, mExpireInterval);
 
                         Calendar now = Calendar.getInstance();
 
@@ -106,6 +106,6 @@ class TagActivityChecker extends TimerTask {
     public void setNoOfRegions(int noOfRegions) {
         this.mNoOfRegions = noOfRegions;
         //the expire interval depends on the number of regions being scanned
-        EXPIRE_INTERVAL = (((mNoOfRegions * SCAN_INTERVAL_PER_REGION)/1000)+PROCESSING_TIME);
+        mExpireInterval = (((mNoOfRegions * SCAN_INTERVAL_PER_REGION)/1000)+PROCESSING_TIME);
     }
 }
