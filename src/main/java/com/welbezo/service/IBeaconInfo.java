@@ -139,9 +139,7 @@ public class IBeaconInfo {
         allInfoHash.put("sysids", sysInfoHash);
 
 
-        Gson gson = new Gson();
-        String json = gson.toJson(allInfoHash);
-        return json;
+        return new Gson().toJson(allInfoHash);
     }
 
     public void setRealtime(int realtime) {
@@ -255,7 +253,7 @@ public class IBeaconInfo {
 
     public boolean getGetInfo() {
         // Only a stored value of 1 means info should be fetched.
-        return (getInfo == 1 ? true : false);
+        return getInfo == 1;
     }
 
     /**
