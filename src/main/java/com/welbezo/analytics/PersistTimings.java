@@ -101,7 +101,6 @@ class PersistTimings extends TimerTask
 	private static final String[] NO_FILES = new String[0];
 	private FilenameFilter visitFilter = new FilenameFilter()
 	{
-		File f;
 		@Override
 		public boolean accept(File dir, String name)
 		{
