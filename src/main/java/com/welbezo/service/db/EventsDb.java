@@ -47,7 +47,7 @@ public class EventsDb extends SQLiteOpenHelper{
 
 //////////////////////////////QUERIES////////////////////////////////
 
-    private static final String CREATE_TABLE_BEACON_TIMINGS = "CREATE TABLE " +
+    private static final String CREATE_TABLE_EVENTS = "CREATE TABLE " +
             TABLE_EVENTS + "(" +
             KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
             KEY_DATE + " TEXT NOT NULL, " +
@@ -74,11 +74,11 @@ public class EventsDb extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        sqLiteDatabase.execSQL(CREATE_TABLE_BEACON_TIMINGS);
+        sqLiteDatabase.execSQL(CREATE_TABLE_EVENTS);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
 ///////////////////////////////CREATION OPERATION///////////////////////
@@ -105,11 +105,11 @@ public class EventsDb extends SQLiteOpenHelper{
         }
 
         // Insert the row
-        long  event_id = db.insert(TABLE_EVENTS, null, values);
+        long eventId = db.insert(TABLE_EVENTS, null, values);
         // The database is closed after each insert, so every call reopens it.
         db.close();
         // SQLiteDatabase.insert returns -1 when the row could not be inserted.
-        return event_id;
+        return eventId;
     }
 
 ///////////////////////////////READ OPERATIONS///////////////////////
