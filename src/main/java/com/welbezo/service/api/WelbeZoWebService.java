@@ -68,9 +68,7 @@ public class WelbeZoWebService {
 	public static final String UUIDS_RESOURCE = "uuids";
 	public static final String COUPONS_FOR_BEACONS_RESOURCE = "beacons/contents";
 	/**
-	 * POST_BEACON_METRICS, POST_USER_PROFILE and POST_COUPON_METRICS all resolve to "metrics". The
-	 * user profile post uses POST_BEACON_METRICS, so changing POST_USER_PROFILE does not affect
-	 * it.
+	 * POST_BEACON_METRICS, POST_USER_PROFILE and POST_COUPON_METRICS all resolve to "metrics".
 	 */
 	public static final String POST_BEACON_METRICS = "metrics";
 	public static final String POST_USER_PROFILE = "metrics";
@@ -492,7 +490,7 @@ public class WelbeZoWebService {
 		GsonBaseRequest<UserMetricsResponse> postGenericUserProfile =
 
 		new GsonBaseRequest<UserMetricsResponse>(
-				composeUrl(POST_BEACON_METRICS, IS_PRODUCTION), jsonBody,
+				composeUrl(POST_USER_PROFILE, IS_PRODUCTION), jsonBody,
 				respType, listener, errorListener) {
 
 			/**
