@@ -56,7 +56,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /**
  *
@@ -421,8 +420,6 @@ public class SyviBex extends Service implements RangeListener, Response.ErrorLis
 
 
     public void onBeaconsRangedInRegion(List<IBeacon> beacons, Region region) {
-        Random random = new Random();
-
         mAnalyticsManager.updateBeaconsTimingsForRegion(region, beacons);
         mRegionsMonitor.updateRegionActivity(region, beacons);
 
