@@ -249,10 +249,9 @@ public class ContentManager {
 		if (trigger.getBeacon().getUuid().equals(beaconInfo.getRegion().getUniqueId()) 
 				&& trigger.getBeacon().getMajor() == beacon.getMajor()
 				&& trigger.getBeacon().getMinor() == beacon.getMinor()) {
-			Coupon coupon = mCouponsHash.get(trigger.getCouponId());
 			// Fires when there is no previous reading (-1) or the current proximity is any known
 			// value (1 to 3). Repeated firing is absorbed by the delivered flag in displayCoupon.
-			if(beaconInfo.getLastProximity() == -1 || 
+			if(beaconInfo.getLastProximity() == IBeaconInfo.NOT_IN_RANGE || 
 				(beaconInfo.getLastProximity() == PROXIMITY_UNKNOWN && 
 					beaconInfo.getCurrentProximity() > beaconInfo.getLastProximity()) ||
 						beaconInfo.getCurrentProximity() > PROXIMITY_UNKNOWN ) {

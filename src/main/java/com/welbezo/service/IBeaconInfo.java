@@ -22,8 +22,7 @@ public class IBeaconInfo {
     private int range;
     private ArrayList<Integer> tags;
     /**
-     * currentProximity and lastProximity start at -1, the same value as NOT_IN_RANGE, until a
-     * setter changes them.
+     * currentProximity and lastProximity start at NOT_IN_RANGE (-1) until a setter changes them.
      */
     private int currentProximity;
     private int lastProximity;
@@ -54,8 +53,8 @@ public class IBeaconInfo {
      * setters run.
      */
     public IBeaconInfo(Region region, long lastSeenTime) {
-        lastProximity = -1;
-        currentProximity = -1;
+        lastProximity = NOT_IN_RANGE;
+        currentProximity = NOT_IN_RANGE;
         this.setRegion(region);
         this.setLastSeenTime(lastSeenTime);
     }
